@@ -1,0 +1,71 @@
+package app.banner;
+
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.graphics.Typeface;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import it.rentalix.rentalix.MainActivity;
+import it.rentalix.rentalix.R;
+
+import ui.DialogBuilder;
+import ui.DialogCallbacks;
+import ui.DialogParams;
+
+public class CodeInputDialogFragment extends DialogFragment {
+    public final String tag = getClass().getSimpleName();
+    public MainActivity activity;
+    public TextView titleView, subtitleView, footerView;
+    public ImageView logoView;
+    public EditText codeInput;
+
+    public ImageButton cancelButton, confirmButton;
+
+    @Override
+    public final Dialog C() {
+
+        FragmentActivity requireActivity = i();
+
+        LayoutInflater layoutInflater = i().getLayoutInflater();
+        @SuppressLint("InflateParams") View view = layoutInflater.inflate(R.layout.layout_dialog_code_input, null, false);
+        this.titleView = view.findViewById(R.id.titleTextView);
+        this.subtitleView = view.findViewById(2131231072);
+        this.footerView = view.findViewById(2131231071);
+        this.logoView = view.findViewById(R.id.logoImageView);
+        this.codeInput = view.findViewById(R.id.codeInput);
+
+
+        cancelButton = view.findViewById(2131230838);
+        confirmButton = view.findViewById(2131230818);
+
+
+        Typeface typeface = Typeface.createFromAsset(i().getAssets(),"fonts/Roboto-BoldCondensed.ttf");
+        this.titleView.setTypeface(typeface);
+        this.subtitleView.setTypeface(typeface);
+        this.footerView.setTypeface(typeface);
+        this.codeInput.setTypeface(typeface);
+
+        DialogBuilder builder = new DialogBuilder(requireActivity);
+        DialogParams params = (DialogParams) builder.params;
+        params.view = view;
+
+        return builder.create();
+    }
+    @Override
+    public final void v() {
+        super.v();
+        DialogCallbacks callback = (DialogCallbacks) this.a0;
+        if (callback != null) {
+            this.cancelButton.setOnClickListener(new ButtonClickListener(this, callback, 0));
+            this.confirmButton.setOnClickListener(new ButtonClickListener(this, callback, 1));
+        }
+    }
+}

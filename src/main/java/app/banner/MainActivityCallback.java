@@ -1,0 +1,91 @@
+package app.banner;
+
+import viewcompat.InsetsImpl;
+import viewcompat.InsetsListener;
+import viewcompat.WindowInsetsHolder;
+
+import android.util.Log;
+import android.util.TypedValue;
+import android.view.View;
+
+import androidx.activity.result.ActivityResultCallback;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import graphics.EdgeInsets;
+
+import it.rentalix.rentalix.MainActivity;
+
+import tasks.CompletionListener;
+import tasks.TaskResult;
+
+public final class MainActivityCallback implements InsetsListener, CompletionListener, ActivityResultCallback {
+        public final MainActivity activity;
+        public final int action;
+        public MainActivityCallback(MainActivity activity, int index) {
+            this.action = index;
+            this.activity = activity;
+        }
+        @Override
+        public final void onComplete(TaskResult task) {
+            switch (this.action) {
+                case 1: {
+                    int defaultValue = MainActivity.DEFAULT_INT;
+                    MainActivity activity = this.activity;
+                    String log;
+                    if (!task.isSuccessful()) {
+                        log = "inscrizione Promo NON E' STATO POSSIBILE CONFERMARE, si è verificato un problema ";
+                    } else {
+                        log = "inscrizione Promo CONFERMATA ";
+                    }
+                    Log.d(activity.logTag, log);
+                    return;
+                }
+                default: {
+                    final MainActivity mainActivity = this.activity;
+                    int defaultValue = MainActivity.DEFAULT_INT;
+                    if (!task.isSuccessful()) {
+                        Log.w(mainActivity.logTag, "Fetching FCM registration token failed", task.getException());
+                        return;
+                    } else {
+                        Log.d(mainActivity.logTag, "token " + ((String) task.getResult()));
+                        FirebaseMessaging.c().f("testTopicNewAndroid");
+                        Log.d(mainActivity.logTag, "Conferma registrazione canale ALLDEVICE");
+                        return;
+                    }
+                }
+            }
+        }
+
+        @Override
+        public final void onActivityResult(Object obj) {
+            Boolean bool = (Boolean) obj;
+            int defaultValue = MainActivity.DEFAULT_INT;
+            MainActivity activity = this.activity;
+            if (bool) {
+                activity.requestNotificationPermission();
+            }
+        }
+
+        @Override
+        public final WindowInsetsHolder onApplyInsets(View view, WindowInsetsHolder insets) {
+            int defaultValue = MainActivity.DEFAULT_INT;
+            MainActivity activity = this.activity;
+            InsetsImpl windowInsets = insets.impl;
+            EdgeInsets barInsets = windowInsets.getInsets(7);
+            EdgeInsets cutoutInsets = windowInsets.getInsets(128);
+
+            int bottomPadding = barInsets.bottom + cutoutInsets.bottom;
+            int leftPadding = barInsets.left + cutoutInsets.left;
+            int rightPadding = barInsets.right + cutoutInsets.right;
+            TypedValue tes = new TypedValue();
+            int styleHeight = barInsets.top + cutoutInsets.top;
+            // add the action bar height on top of the system insets
+            if (activity.getTheme().resolveAttribute(16843499, tes, true)) {
+                int styleHeight2 = TypedValue.complexToDimensionPixelSize(tes.data, activity.getResources().getDisplayMetrics());
+                styleHeight = barInsets.top + cutoutInsets.top + styleHeight2;
+            }
+            view.setPadding(leftPadding, styleHeight, rightPadding, bottomPadding);
+            return WindowInsetsHolder.CONSUMED;
+        }
+    }
