@@ -33,6 +33,11 @@ public final class AdvBannerLoadTask
 	// log tag
 	public String logTag;
 	
+	public AdvBannerLoadTask(MainActivity theActivity) {
+		this.activity = theActivity;
+		this.logTag = AdvBannerLoadTask.class.getSimpleName();
+	}
+	
     @Override
     public final void onPreExecute() {
     }

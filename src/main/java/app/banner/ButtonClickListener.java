@@ -1,5 +1,6 @@
 package app.banner;
 
+import android.content.DialogInterface;
 import android.util.Log;
 import android.view.View;
 import android.view.animation.Animation;
@@ -8,13 +9,11 @@ import android.widget.Toast;
 
 import it.rentalix.rentalix.R;
 
-import ui.DialogCallbacks;
-
     public final class ButtonClickListener implements View.OnClickListener {
-        public final DialogCallbacks callback;
+        public final DialogInterface callback;
         public final CodeInputDialogFragment fragment;
         public final int action;
-        public ButtonClickListener(CodeInputDialogFragment codeInputFragment, DialogCallbacks callback, int index) {
+        public ButtonClickListener(CodeInputDialogFragment codeInputFragment, DialogInterface callback, int index) {
             this.action = index;
             this.fragment = codeInputFragment;
             this.callback = callback;
@@ -23,21 +22,21 @@ import ui.DialogCallbacks;
         public final void onClick(View v) {
             switch (this.action) {
                 case 0:
-                    this.callback.close();
+                    this.callback.dismiss();
                     return;
                 default:
                     String codice = this.fragment.codeInput.getText().toString().trim().toUpperCase();
                     this.fragment.codeInput.setText(codice);
                     if (codice.length() != 17) {
-                        Toast.makeText(this.fragment.i(), "Il codice deve essere di 17 cifre", Toast.LENGTH_LONG).show();
+                        Toast.makeText(this.fragment.requireActivity(), "Il codice deve essere di 17 cifre", Toast.LENGTH_LONG).show();
 
-                        Animation animShake = AnimationUtils.loadAnimation(this.fragment.i(), R.anim.shake);
+                        Animation animShake = AnimationUtils.loadAnimation(this.fragment.requireActivity(), R.anim.shake);
                         this.fragment.logoView.startAnimation(animShake);
                         this.fragment.codeInput.startAnimation(animShake);
                     } else {
                         Log.d(this.fragment.tag, "OK il codice è di 17 cifre");
                         Log.d(this.fragment.tag, "Il codice inserito è ".concat(codice));
-                        this.callback.close();
+                        this.callback.dismiss();
                         new TicketCheckTask(this.fragment.activity, codice).execute(new String[0]);
                     }
 

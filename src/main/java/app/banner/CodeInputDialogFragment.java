@@ -2,6 +2,8 @@ package app.banner;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
 import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,15 +12,12 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import it.rentalix.rentalix.MainActivity;
 import it.rentalix.rentalix.R;
-
-import ui.DialogBuilder;
-import ui.DialogCallbacks;
-import ui.DialogParams;
 
 public class CodeInputDialogFragment extends DialogFragment {
     public final String tag = getClass().getSimpleName();
@@ -30,11 +29,11 @@ public class CodeInputDialogFragment extends DialogFragment {
     public ImageButton cancelButton, confirmButton;
 
     @Override
-    public final Dialog C() {
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        FragmentActivity requireActivity = i();
+        FragmentActivity requireActivity = requireActivity();
 
-        LayoutInflater layoutInflater = i().getLayoutInflater();
+        LayoutInflater layoutInflater = requireActivity().getLayoutInflater();
         @SuppressLint("InflateParams") View view = layoutInflater.inflate(R.layout.layout_dialog_code_input, null, false);
         this.titleView = view.findViewById(R.id.titleTextView);
         this.subtitleView = view.findViewById(2131231072);
@@ -47,22 +46,21 @@ public class CodeInputDialogFragment extends DialogFragment {
         confirmButton = view.findViewById(2131230818);
 
 
-        Typeface typeface = Typeface.createFromAsset(i().getAssets(),"fonts/Roboto-BoldCondensed.ttf");
+        Typeface typeface = Typeface.createFromAsset(requireActivity().getAssets(),"fonts/Roboto-BoldCondensed.ttf");
         this.titleView.setTypeface(typeface);
         this.subtitleView.setTypeface(typeface);
         this.footerView.setTypeface(typeface);
         this.codeInput.setTypeface(typeface);
 
-        DialogBuilder builder = new DialogBuilder(requireActivity);
-        DialogParams params = (DialogParams) builder.params;
-        params.view = view;
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity);
+        builder.setView(view);
 
         return builder.create();
     }
     @Override
-    public final void v() {
-        super.v();
-        DialogCallbacks callback = (DialogCallbacks) this.a0;
+    public final void onStart() {
+        super.onStart();
+        DialogInterface callback = getDialog();
         if (callback != null) {
             this.cancelButton.setOnClickListener(new ButtonClickListener(this, callback, 0));
             this.confirmButton.setOnClickListener(new ButtonClickListener(this, callback, 1));

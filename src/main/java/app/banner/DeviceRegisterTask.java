@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import subscription.SubscriptionManager;
+import settings.SubscriptionManager;
 
 import common.HttpResponseData;
 
@@ -23,6 +23,11 @@ public final class DeviceRegisterTask
 	
 	// log tag
 	public String logTag;
+	
+	public DeviceRegisterTask(MainActivity theActivity) {
+		this.context = theActivity;
+		this.logTag = DeviceRegisterTask.class.getSimpleName();
+	}
 	
     @Override
 	public final Boolean doInBackground(String... params) {

@@ -1,8 +1,7 @@
 package app.banner;
 
-import viewcompat.InsetsImpl;
-import viewcompat.InsetsListener;
-import viewcompat.WindowInsetsHolder;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
 import android.util.Log;
 import android.util.TypedValue;
@@ -12,14 +11,14 @@ import androidx.activity.result.ActivityResultCallback;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import graphics.EdgeInsets;
+import androidx.core.graphics.Insets;
 
 import it.rentalix.rentalix.MainActivity;
 
-import tasks.CompletionListener;
-import tasks.TaskResult;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
-public final class MainActivityCallback implements InsetsListener, CompletionListener, ActivityResultCallback {
+public final class MainActivityCallback implements OnApplyWindowInsetsListener, OnCompleteListener, ActivityResultCallback {
         public final MainActivity activity;
         public final int action;
         public MainActivityCallback(MainActivity activity, int index) {
@@ -27,7 +26,7 @@ public final class MainActivityCallback implements InsetsListener, CompletionLis
             this.activity = activity;
         }
         @Override
-        public final void onComplete(TaskResult task) {
+        public final void onComplete(Task task) {
             switch (this.action) {
                 case 1: {
                     int defaultValue = MainActivity.DEFAULT_INT;
@@ -49,7 +48,7 @@ public final class MainActivityCallback implements InsetsListener, CompletionLis
                         return;
                     } else {
                         Log.d(mainActivity.logTag, "token " + ((String) task.getResult()));
-                        FirebaseMessaging.c().f("testTopicNewAndroid");
+                        FirebaseMessaging.getInstance().subscribeToTopic("testTopicNewAndroid");
                         Log.d(mainActivity.logTag, "Conferma registrazione canale ALLDEVICE");
                         return;
                     }
@@ -68,12 +67,12 @@ public final class MainActivityCallback implements InsetsListener, CompletionLis
         }
 
         @Override
-        public final WindowInsetsHolder onApplyInsets(View view, WindowInsetsHolder insets) {
+        public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
             int defaultValue = MainActivity.DEFAULT_INT;
             MainActivity activity = this.activity;
-            InsetsImpl windowInsets = insets.impl;
-            EdgeInsets barInsets = windowInsets.getInsets(7);
-            EdgeInsets cutoutInsets = windowInsets.getInsets(128);
+            WindowInsetsCompat windowInsets = insets;
+            Insets barInsets = windowInsets.getInsets(7);
+            Insets cutoutInsets = windowInsets.getInsets(128);
 
             int bottomPadding = barInsets.bottom + cutoutInsets.bottom;
             int leftPadding = barInsets.left + cutoutInsets.left;
@@ -86,6 +85,6 @@ public final class MainActivityCallback implements InsetsListener, CompletionLis
                 styleHeight = barInsets.top + cutoutInsets.top + styleHeight2;
             }
             view.setPadding(leftPadding, styleHeight, rightPadding, bottomPadding);
-            return WindowInsetsHolder.CONSUMED;
+            return WindowInsetsCompat.CONSUMED;
         }
     }

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import network.ApiClient;
+import api.ApiClient;
 import util.Formats;
 
 public final class ResultTask extends AsyncTask {
@@ -32,6 +32,12 @@ public final class ResultTask extends AsyncTask {
     public String query;
     public MainActivity activity;
     public String tag;
+
+    public ResultTask(MainActivity activity, String query) {
+        this.activity = activity;
+        this.query = query;
+        this.tag = ResultTask.class.getSimpleName();
+    }
 
     @Override
     public final Object doInBackground(Object[] objArr) {
@@ -67,8 +73,8 @@ public final class ResultTask extends AsyncTask {
 
             ArrayList<Integer> numeriUsciti = new ArrayList<Integer>();
             Typeface typeface = null;
-            Animation scaleAnimation = AnimationUtils.loadAnimation(activity, 2130771996);
-            Animation rotationAnimation = AnimationUtils.loadAnimation(activity, 2130772000);
+            Animation scaleAnimation = AnimationUtils.loadAnimation(activity, R.anim.match_scale);
+            Animation rotationAnimation = AnimationUtils.loadAnimation(activity, R.anim.match_rotate);
             AnimationSet animation = new AnimationSet(true);
             animation.addAnimation(rotationAnimation);
             animation.addAnimation(scaleAnimation);

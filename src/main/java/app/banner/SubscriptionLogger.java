@@ -2,11 +2,11 @@ package app.banner;
 
 import android.util.Log;
 
-import tasks.CompletionListener;
-import tasks.TaskResult;
-import ui.SubscriptionManager;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import settings.SubscriptionManager;
 
-public final class SubscriptionLogger implements CompletionListener {
+public final class SubscriptionLogger implements OnCompleteListener {
         public final SubscriptionManager owner;
         public final int action;
         public SubscriptionLogger(SubscriptionManager manager, int index) {
@@ -14,7 +14,7 @@ public final class SubscriptionLogger implements CompletionListener {
             this.owner = manager;
         }
         @Override
-        public final void onComplete(TaskResult task) {
+        public final void onComplete(Task task) {
             switch (this.action) {
                 case 0:
                     SubscriptionManager subscriptionManager = this.owner;
@@ -24,7 +24,7 @@ public final class SubscriptionLogger implements CompletionListener {
                     } else {
                         log = "inscrizione AllDevice OK ";
                     }
-                    Log.d((String) subscriptionManager.tag, log);
+                    Log.d((String) subscriptionManager.logTag, log);
                     return;
                 default:
                     SubscriptionManager subscriptionManager2 = this.owner;
@@ -34,7 +34,7 @@ public final class SubscriptionLogger implements CompletionListener {
                     } else {
                         log2 = "inscrizione Promo OK ";
                     }
-                    Log.d((String) subscriptionManager2.tag, log2);
+                    Log.d((String) subscriptionManager2.logTag, log2);
                     return;
             }
         }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import it.rentalix.rentalix.MainActivity;
+import it.rentalix.rentalix.R;
 
 import java.util.ArrayList;
 
@@ -76,13 +77,13 @@ public final class TicketCheckTask
 		MainActivity activity = this.activity;
 		String logTag = activity.logTag;
 		Log.d(logTag, "VisualizzaEsitoVerificaBarcode" + resultData);
-		activity.resultView.setVisibility(View.VISIBLE);
+		activity.winImage.setVisibility(View.VISIBLE);
 		Log.d(logTag, resultData);
 		
 		// numeri estratti, usati per evidenziare quelli giocati
 		ArrayList<Integer> drawnNumbers = new ArrayList<>();
-		Animation firstMatchAnimation = AnimationUtils.loadAnimation(activity, 2130771996);
-		Animation secondMatchAnimation = AnimationUtils.loadAnimation(activity, 2130772000);
+		Animation firstMatchAnimation = AnimationUtils.loadAnimation(activity, R.anim.match_scale);
+		Animation secondMatchAnimation = AnimationUtils.loadAnimation(activity, R.anim.match_rotate);
 		AnimationSet matchAnimation = new AnimationSet(true);
 		matchAnimation.addAnimation(secondMatchAnimation);
 		matchAnimation.addAnimation(firstMatchAnimation);
@@ -103,31 +104,31 @@ public final class TicketCheckTask
 				
 				switch (message) {
 					case "VINCENTE":
-						activity.resultImage.setBackgroundResource(2131558600);
-						activity.resultMessageText.setText(Formats.formatAmount(Long.parseLong(winAmount)) + " Euro");
-						activity.resultMessageText.setVisibility(View.VISIBLE);
-						activity.showWinningResult();
+						activity.iconImage.setBackgroundResource(2131558600);
+						activity.resultTitle.setText(Formats.formatAmount(Long.parseLong(winAmount)) + " Euro");
+						activity.resultTitle.setVisibility(View.VISIBLE);
+						activity.playWinningSound();
 						break;
 					case "PERDENTE":
-						activity.resultImage.setBackgroundResource(2131558598);
-						activity.showLosingResult();
+						activity.iconImage.setBackgroundResource(2131558598);
+						activity.playLosingSound();
 						break;
 					case "ERRORE_CONCORSO_NON_ESTRATTO":
-						activity.resultImage.setBackgroundResource(2131558601);
+						activity.iconImage.setBackgroundResource(2131558601);
 						break;
 					case "ERRORE_SCONTRINO_VECCHIO":
-						activity.resultImage.setBackgroundResource(2131558599);
+						activity.iconImage.setBackgroundResource(2131558599);
 						break;
 					default:
-						activity.resultImage.setBackgroundResource(2131558602);
-						activity.resultMessageText.setText(message);
-						activity.resultMessageText.setVisibility(View.VISIBLE);
+						activity.iconImage.setBackgroundResource(2131558602);
+						activity.resultTitle.setText(message);
+						activity.resultTitle.setVisibility(View.VISIBLE);
 						break;
 				}
 				
 				if (!jsonObj.has(ticketType)) {
-					activity.placeholderLayout.setVisibility(View.GONE);
-					activity.detailsLayout.setVisibility(View.VISIBLE);
+					activity.resultLayout.setVisibility(View.GONE);
+					activity.startLayout.setVisibility(View.VISIBLE);
 				} else {
 					JSONObject ticket = jsonObj.getJSONObject(ticketType);
 					String receipt = ticket.getString("scontrino");
@@ -139,8 +140,8 @@ public final class TicketCheckTask
 					if (jsonObj.has("numeriEstratti")) {
 						JSONArray drawn = jsonObj.getJSONArray("numeriEstratti");
 						if (drawn.length() > 0) {
-							activity.drawDateText.setText("Estrazione del " + Formats.formatDate(drawDate));
-							activity.drawDateText.setVisibility(View.VISIBLE);
+							activity.resultSubtitle.setText("Estrazione del " + Formats.formatDate(drawDate));
+							activity.resultSubtitle.setVisibility(View.VISIBLE);
 						}
 						for (int i = 0; i < drawn.length(); i++) {
 							Resources resources = activity.getResources();
@@ -162,7 +163,7 @@ public final class TicketCheckTask
 					titleView.setTypeface(null, Typeface.ITALIC);
 					titleView.setTextColor(activity.getResources().getColor(2131034222));
 					titleView.setTypeface(typeface);
-					activity.ticketNumbersLayout.addView(titleView);
+					activity.numberContainer.addView(titleView);
 					
 					if (ticket.has("numeri")) {
 						JSONArray numbers = ticket.getJSONArray("numeri");
@@ -200,7 +201,7 @@ public final class TicketCheckTask
 							row.addView(numberView);
 						}
 						scrollView.addView(row);
-						activity.ticketNumbersLayout.addView(scrollView);
+						activity.numberContainer.addView(scrollView);
 					}
 					
 					if (ticket.has("cinquine")) {
@@ -243,7 +244,7 @@ public final class TicketCheckTask
 								row.addView(numberView);
 							}
 							scrollView.addView(row);
-							activity.ticketNumbersLayout.addView(scrollView);
+							activity.numberContainer.addView(scrollView);
 						}
 					}
 					
@@ -289,9 +290,9 @@ public final class TicketCheckTask
 					}
 					
 					Log.d(logTag, ticketInfo);
-					activity.ticketDetailsText.setText(ticketInfo);
-					activity.placeholderLayout.setVisibility(View.GONE);
-					activity.detailsLayout.setVisibility(View.VISIBLE);
+					activity.resultMessage.setText(ticketInfo);
+					activity.resultLayout.setVisibility(View.GONE);
+					activity.startLayout.setVisibility(View.VISIBLE);
 				}
 			}
 		}

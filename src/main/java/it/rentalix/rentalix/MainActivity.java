@@ -12,7 +12,7 @@ import app.banner.MainActivityCallback;
 import app.banner.MainButtonClickListener;
 import app.banner.ResultTask;
 import app.banner.StartupTask;
-import app.banner.VerifyBarcodeTask;
+import app.banner.TicketCheckTask;
 
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -196,7 +196,7 @@ public class MainActivity extends AppCompatActivity {
 
                 if (scanResult.getContents().length() == 17) {
 
-                    new VerifyBarcodeTask(MainActivity.this, scanResult.getContents()).execute();
+                    new TicketCheckTask(MainActivity.this, scanResult.getContents()).execute();
 
                 } else if(scanResult.getContents().startsWith("l8i.it/?")){
 
@@ -502,7 +502,7 @@ public class MainActivity extends AppCompatActivity {
             startLayout.setVisibility(View.GONE);
 
             CodeInputDialogFragment codeDialog = new CodeInputDialogFragment();
-            codeDialog.mainActivity = MainActivity.this;
+            codeDialog.activity = MainActivity.this;
 
             codeDialog.show(getSupportFragmentManager(),"Scopri se hai vinto");
 

@@ -1,0 +1,5 @@
+package futures;
+
+// Type named by app.banner.AbstractCallbackHandler's callbacks
+public final class WaiterNode {
+}

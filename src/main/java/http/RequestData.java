@@ -1,0 +1,5 @@
+package http;
+
+// Dati della richiesta che accompagnano una risposta nel log (ResponseLogger)
+public final class RequestData {
+}

@@ -1,0 +1,23 @@
+package logging;
+
+import common.HttpResponseData;
+
+import http.RequestData;
+
+// Testo di log di una risposta HTTP
+public final class ResponseLogger {
+    public final RequestData request;
+    public final HttpResponseData response;
+    public final boolean multiline;
+
+    public ResponseLogger(RequestData request, HttpResponseData response, boolean multiline) {
+        this.request = request;
+        this.response = response;
+        this.multiline = multiline;
+    }
+
+    public final String format() {
+        String body = multiline ? response.body : response.body.replaceAll("\\s*\\n\\s*", " ").trim();
+        return " [" + response.statusCode + "] " + body;
+    }
+}
