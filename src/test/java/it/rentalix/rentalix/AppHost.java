@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
 
@@ -36,9 +37,9 @@ final class AppHost {
         new File("/data/data/it.rentalix.rentalix").mkdirs();
         FirebaseApp.clearInstancesForTest();
         WorkManagerImpl.setDelegate(null);
-        Field workManager = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
-        workManager.setAccessible(true);
-        workManager.set(null, null);
+        clearStatic(WorkManagerImpl.class, "sDefaultInstance");
+        clearStatic(AppInitializer.class, "sInstance");
+        clearStatic(Class.forName("com.google.firebase.messaging.TopicsStore"), "topicsStoreWeakReference");
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "it.rentalix.rentalix.firebaseinitprovider");
         Robolectric.setupContentProvider(InitializationProvider.class, "it.rentalix.rentalix.androidx-startup");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -47,6 +48,13 @@ final class AppHost {
             PLAYED.add(source);
             return new ShadowMediaPlayer.MediaInfo(1000, 0);
         });
+    }
+
+    // singletons that would outlive the Application of an earlier test
+    private static void clearStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     static MainActivity launch() {
