@@ -10,7 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.view.View;
 
 import app.banner.Urls;
@@ -110,6 +113,21 @@ public class MainActivityTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         shadowOf(activity).clickMenuItem(R.id.itemAggiornaApp);
         assertEquals("Non sei connesso ad internet", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void updateWithNoStoreOpensTheWebPage() {
+        MainActivity activity = launch();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Intent web = new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://play.google.com/store/apps/details?id=it.rentalix.rentalix&hl=it"));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(web, browser);
+        shadowOf(activity).clickMenuItem(R.id.itemAggiornaApp);
+        assertEquals(web.getDataString(), shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test

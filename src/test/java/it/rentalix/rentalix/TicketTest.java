@@ -151,12 +151,15 @@ public class TicketTest {
         assertEquals("Scansione fallita, prova ad utilizzare il codice a barre sul retro !", ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void typedCodeIsCheckedOnlyWhenItHas17Characters() {
+    private CodeInputDialogFragment openCodeDialog() {
         shadowOf(activity).clickMenuItem(R.id.itemImmettiCodice);
         idle();
-        CodeInputDialogFragment dialog = (CodeInputDialogFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag("Scopri se hai vinto");
+        return (CodeInputDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Scopri se hai vinto");
+    }
+
+    @Test
+    public void typedCodeIsCheckedOnlyWhenItHas17Characters() {
+        CodeInputDialogFragment dialog = openCodeDialog();
         dialog.codeInput.setText("1b00000000000000");
         dialog.confirmButton.performClick();
         assertEquals("Il codice deve essere di 17 cifre", ShadowToast.getTextOfLatestToast());
@@ -171,10 +174,7 @@ public class TicketTest {
 
     @Test
     public void cancelClosesTheCodeDialog() {
-        shadowOf(activity).clickMenuItem(R.id.itemImmettiCodice);
-        idle();
-        CodeInputDialogFragment dialog = (CodeInputDialogFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag("Scopri se hai vinto");
+        CodeInputDialogFragment dialog = openCodeDialog();
         dialog.cancelButton.performClick();
         idle();
         assertFalse(dialog.getDialog() != null && dialog.getDialog().isShowing());
