@@ -6,9 +6,9 @@ import http.RequestData;
 
 // Testo di log di una risposta HTTP
 public final class ResponseLogger {
-    public final RequestData request;
-    public final HttpResponseData response;
-    public final boolean multiline;
+    private final RequestData request;
+    private final HttpResponseData response;
+    private final boolean multiline;
 
     public ResponseLogger(RequestData request, HttpResponseData response, boolean multiline) {
         this.request = request;

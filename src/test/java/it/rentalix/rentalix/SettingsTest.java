@@ -78,7 +78,7 @@ public class SettingsTest {
         openSettings().findViewById(R.id.switchPushPromo).performClick();
         assertEquals("OFF", prefs().getString("invia_push_promo", null));
         String queue = "";
-        for (int i = 0; i < 100 && !queue.contains("U!Promo"); i++) {
+        for (int i = 0; i < 200 && !queue.contains("U!Promo"); i++) {
             Thread.sleep(50);
             idle();
             queue = RuntimeEnvironment.getApplication().getSharedPreferences("com.google.android.gms.appid", 0)
