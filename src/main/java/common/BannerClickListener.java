@@ -11,10 +11,9 @@ import it.rentalix.rentalix.MainActivity;
 // Apre la pagina del banner pubblicitario
 public final class BannerClickListener implements View.OnClickListener {
         public final MainActivity activity;
-        public final int action;
         public final String advBannerId;
+        // index: the class index that the app's callers pass, as in its other callback classes; nothing reads it
         public BannerClickListener(MainActivity activity, int index, String advBannerId) {
-            this.action = index;
             this.activity = activity;
             this.advBannerId = advBannerId;
         }

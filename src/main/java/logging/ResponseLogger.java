@@ -6,12 +6,11 @@ import http.RequestData;
 
 // Testo di log di una risposta HTTP
 public final class ResponseLogger {
-    private final RequestData request;
     private final HttpResponseData response;
     private final boolean multiline;
 
+    // request: the call's data, which the log does not show
     public ResponseLogger(RequestData request, HttpResponseData response, boolean multiline) {
-        this.request = request;
         this.response = response;
         this.multiline = multiline;
     }
