@@ -2,6 +2,9 @@ package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,25 +16,30 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the servers that the app calls and that can't be had here, on port 80 of 127.0.0.1
- * (stubs/hosts maps their names there for the JVM):
+ * Stand-in for the servers that the app calls and that can't be had here, on ports 80 and 443 (HTTPS,
+ * with the key pair that the build makes and the tests trust) of 127.0.0.1 (stubs/hosts maps their names there for the JVM):
  * - the ads server: the banner that stubs/data/banners.txt holds for an app and source, and its image;
- * - the app's backend: log_access.php and token.php record what they receive (in {@link #RECEIVED});
+ * - the app's backend: log_access.php and token.php, over HTTPS only, record what they receive (in {@link #RECEIVED});
  *   the ticket check, by barcode or by QR code, computed by MillionDay's rules from
  *   stubs/data/tickets.txt and the draws in stubs/data/draws.txt;
  * - the results portal: the start page, saying whether the version asked for is the newest
@@ -49,6 +57,7 @@ public final class StubServer {
     private static final String TICKET = "scontrinoMillionDay";
 
     private static HttpServer server;
+    private static HttpsServer tlsServer;
 
     // starts the servers once; a second start, or one while the port is taken by an earlier start, does nothing
     public static synchronized void start() throws IOException {
@@ -57,11 +66,35 @@ public final class StubServer {
         }
         try {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+            tlsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         } catch (BindException alreadyStarted) {
             return;
         }
+        try (InputStream in = Files.newInputStream(Paths.get(System.getProperty("javax.net.ssl.trustStore")))) {
+            char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, password);
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keys, password);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(keyManagers.getKeyManagers(), null, null);
+            tlsServer.setHttpsConfigurator(new HttpsConfigurator(tls));
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
         server.createContext("/", StubServer::handle);
+        tlsServer.createContext("/", StubServer::handle);
         server.start();
+        tlsServer.start();
+    }
+
+    // the network goes down: the servers stop until the next start
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            tlsServer.stop(0);
+            server = null;
+        }
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
@@ -78,9 +111,9 @@ public final class StubServer {
                 Path image = dataDir.resolve("images").resolve(Paths.get(path).getFileName().toString());
                 type = "image/png";
                 body = Files.exists(image) ? Files.readAllBytes(image) : null;
-            } else if (host.equals("www.app-backend.example")
+            } else if (host.equals("www.app-backend.example") && exchange instanceof HttpsExchange
                     && (path.endsWith("/user/log_access.php") || path.endsWith("/user/token.php"))) {
-                RECEIVED.computeIfAbsent(path, p -> Collections.synchronizedList(new ArrayList<>())).add(query);
+                RECEIVED.computeIfAbsent(path, p -> new CopyOnWriteArrayList<>()).add(query);
                 body = "{\"esito\":\"OK\"}".getBytes(StandardCharsets.UTF_8);
             } else if (host.equals("www.app-backend.example") && path.endsWith("/ticket/verify.php")) {
                 body = ("MILLIONDAY".equals(query.get("gioco"))

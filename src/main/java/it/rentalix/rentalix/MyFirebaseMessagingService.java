@@ -17,6 +17,10 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.core.app.NotificationCompat;
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 import androidx.work.Worker;
@@ -36,6 +40,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
+
+    static final String TOKEN_URL = "https://www.app-backend.example/api_mobile/android/user/token.php";
 
     /**
      * Stores the AndroidID on first run and sends the new token to the server.
@@ -66,6 +72,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String msg = "AndroidID impostato a  " + androidid;
             Log.d(LOGTAG, msg);
 
+        }
 
             OkHttpClient myRequestData = new OkHttpClient();
 
@@ -76,10 +83,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Request.Builder wr = new Request.Builder();
 
             String channel = getSharedPreferences("VERIFICA10ELOTTO_APP_IMPOSTAZIONI", 0).getString("AndroidID", null);
-            msg = "AndroidID value  " + channel;
+            String msg = "AndroidID value  " + channel;
             Log.d(LOGTAG, msg);
 
-            wr.url("http://www.app-backend.example/api_mobile/android/user/token.php" + "?" +
+            wr.url(TOKEN_URL + "?" +
                     "token"+ "=" + token + "&" + "androidID" + "=" + channel);
 
 
@@ -91,15 +98,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 Call task4Logger = myRequestData.newCall(res);
 
-                task4Logger.execute();
+                task4Logger.execute().close();
 
 
             } catch (IOException e) {
                 e.printStackTrace();
+                // rete non disponibile: il token viene inviato quando torna la connessione
+                WorkManager.getInstance(this).enqueueUniqueWork("token", ExistingWorkPolicy.REPLACE,
+                        new OneTimeWorkRequest.Builder(TokenWorker.class)
+                                .setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
+                                .setInputData(new Data.Builder().putString("token", token).build())
+                                .build());
             }
-
-
-        }
 
 
     }
@@ -192,7 +202,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             }
 
-        } else {
+        } else if (remoteMessage.getNotification() != null) {
 
             String titolo_push = "";
             String messaggio_push = "";
@@ -253,6 +263,37 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         public final Result doWork(){
 
             return Result.success();
+        }
+
+    }
+
+    // invia il token che onNewToken non ha potuto inviare
+    public static class TokenWorker extends Worker {
+
+        public TokenWorker(
+                @NonNull Context appContext,
+                @NonNull WorkerParameters params) {
+            super(appContext, params);
+        }
+
+        @NonNull
+        @Override
+        public final Result doWork(){
+
+            String token = getInputData().getString("token");
+            String channel = getApplicationContext().getSharedPreferences("VERIFICA10ELOTTO_APP_IMPOSTAZIONI", 0).getString("AndroidID", null);
+
+            Request res = new Request.Builder()
+                    .url(TOKEN_URL + "?" + "token" + "=" + token + "&" + "androidID" + "=" + channel)
+                    .method("POST", new FormBody.Builder().add("Token", token).build())
+                    .build();
+
+            try {
+                new OkHttpClient().newCall(res).execute().close();
+                return Result.success();
+            } catch (IOException e) {
+                return Result.retry();
+            }
         }
 
     }

@@ -2,12 +2,16 @@ package it.rentalix.rentalix;
 
 import static it.rentalix.rentalix.AppHost.prefs;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -18,6 +22,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import stubs.StubServer;
 
@@ -52,15 +58,45 @@ public class PushTest {
     }
 
     @Test
-    public void firstTokenIsSentWithTheAndroidIdAndALaterOneIsNot() {
+    public void everyTokenIsSentWithTheAndroidId() {
         service.onNewToken("token-1");
         List<Map<String, String>> received = StubServer.RECEIVED.get("/api_mobile/android/user/token.php");
         Map<String, String> last = received.get(received.size() - 1);
         assertEquals("token-1", last.get("token"));
         assertEquals(prefs().getString("AndroidID", null), last.get("androidID"));
-        int sent = received.size();
         service.onNewToken("token-2");
-        assertEquals(sent, received.size());
+        last = received.get(received.size() - 1);
+        assertEquals("token-2", last.get("token"));
+        assertEquals(prefs().getString("AndroidID", null), last.get("androidID"));
+    }
+
+    @Test
+    public void tokenNotSentOfflineIsSentWhenTheNetworkIsBack() throws Exception {
+        StubServer.stop();
+        try {
+            service.onNewToken("token-offline");
+        } finally {
+            StubServer.start();
+        }
+        // the network is back: the device's network is validated, and its listeners are told
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network network = connectivity.getActiveNetwork();
+        NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
+        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(network, validated);
+        List<Map<String, String>> received = StubServer.RECEIVED.computeIfAbsent("/api_mobile/android/user/token.php",
+                path -> new CopyOnWriteArrayList<>());
+        long end = System.currentTimeMillis() + 10_000;
+        while (received.stream().noneMatch(query -> "token-offline".equals(query.get("token")))
+                && System.currentTimeMillis() < end) {
+            for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+                callback.onCapabilitiesChanged(network, validated);
+            }
+            AppHost.idle();
+            Thread.sleep(50);
+        }
+        assertTrue(received.stream().anyMatch(query -> "token-offline".equals(query.get("token"))));
     }
 
     @Test
@@ -87,10 +123,12 @@ public class PushTest {
     }
 
     @Test
-    public void dataPayloadEnqueuesTheWorker() throws Exception {
+    public void dataOnlyMessageEnqueuesTheWorkerAndPostsNoNotification() throws Exception {
         service.onMessageReceived(message("concorso", "2026-12-03"));
         assertEquals(1, WorkManager.getInstance(app)
                 .getWorkInfosByTag(MyFirebaseMessagingService.MyWorker.class.getName()).get().size());
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
     }
 
     @Test
