@@ -74,7 +74,7 @@ public final class AdvBannerLoadTask
 		finally {
 		    try{if(inputStream != null)inputStream.close();}catch(Exception squish){}
 		}
-    	Log.d(logTag, resultString);
+    	Log.d(logTag, String.valueOf(resultString));
     	try {
         	JSONObject jsonObj = new JSONObject(resultString);
         	info.advBannerId = jsonObj.getString("id_advbanner");

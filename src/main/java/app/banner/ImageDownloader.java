@@ -27,18 +27,19 @@ public abstract class ImageDownloader {
 
             URLConnection ucon = url.openConnection();
             //Define InputStreams to read from the URLConnection.
-            InputStream is = ucon.getInputStream();
-            BufferedInputStream bis = new BufferedInputStream(is);
-            //Read bytes to the Buffer until there is nothing more to read(-1).
             ByteArrayBuffer baf = new ByteArrayBuffer(50);
-            int current;
-            while ((current = bis.read()) != -1) {
-                baf.append((byte) current);
+            try (InputStream is = ucon.getInputStream();
+                 BufferedInputStream bis = new BufferedInputStream(is)) {
+                //Read bytes to the Buffer until there is nothing more to read(-1).
+                int current;
+                while ((current = bis.read()) != -1) {
+                    baf.append((byte) current);
+                }
             }
 
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(baf.toByteArray());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(baf.toByteArray());
+            }
             Log.d("ImageManager", "download ready in"
                     + ((System.currentTimeMillis() - startTime) / 1000)
                     + " sec");

@@ -50,7 +50,7 @@ public final class ResultTask extends AsyncTask {
             Log.d(tag," Result ".concat(string));
             return errorMessage;
         } catch (Exception e) {
-            Log.d(tag, e.getMessage());
+            Log.d(tag, String.valueOf(e.getMessage()));
         }
         return errorMessage;
     }
@@ -82,6 +82,7 @@ public final class ResultTask extends AsyncTask {
                 JSONObject jsonObject = new JSONObject(result);
                 String esito = jsonObject.getString("esito");
                 if (!esito.equals("OK")) {
+                    Toast.makeText(activity, "Oops! Si è verificato un errore ...", Toast.LENGTH_LONG).show();
                     return ;
                 }
 
@@ -164,7 +165,7 @@ public final class ResultTask extends AsyncTask {
                 myTitleTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
                 myTitleTextView.setTypeface(null, Typeface.ITALIC);
                 myTitleTextView.setTextColor(activity.getResources().getColor(2131034222));
-                myTitleTextView.setTypeface(typeface);
+                myTitleTextView.setTypeface(typeface, Typeface.ITALIC);
                 activity.numberContainer.addView(myTitleTextView);
 
                 if (ticketObj.has("numeri")) {

@@ -58,7 +58,7 @@ public final class TicketCheckTask
 	        Log.d(tag, " Result " + resultMessageRaw);
 		}
 		catch (Exception e) {
-			Log.d(tag, e.getMessage());
+			Log.d(tag, String.valueOf(e.getMessage()));
 		}
         return result;
     }
@@ -162,7 +162,7 @@ public final class TicketCheckTask
 					titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18.0F);
 					titleView.setTypeface(null, Typeface.ITALIC);
 					titleView.setTextColor(activity.getResources().getColor(2131034222));
-					titleView.setTypeface(typeface);
+					titleView.setTypeface(typeface, Typeface.ITALIC);
 					activity.numberContainer.addView(titleView);
 					
 					if (ticket.has("numeri")) {
@@ -294,6 +294,8 @@ public final class TicketCheckTask
 					activity.resultLayout.setVisibility(View.GONE);
 					activity.startLayout.setVisibility(View.VISIBLE);
 				}
+			} else {
+				Toast.makeText(activity, "Oops! Si \u00e8 verificato un errore ...", Toast.LENGTH_LONG).show();
 			}
 		}
 		catch (Exception e) {

@@ -106,6 +106,7 @@ public class MainActivity extends AppCompatActivity {
             Log.d(LOGTAG, "musichetta_verifica_vincita_caso_perdita value  " + musichetta);
             if (musichetta.equals("ON")) {
                 md = MediaPlayer.create(MainActivity.this, getResources().getIdentifier("biglietto_perdente", "raw", getPackageName()));
+                md.setOnCompletionListener(MediaPlayer::release);
                 md.start();
 
             }
@@ -130,6 +131,7 @@ public class MainActivity extends AppCompatActivity {
             Log.d(LOGTAG, "musichetta_verifica_vincita_caso_vincita value  " + musichetta);
             if (musichetta.equals("ON")) {
                 md = MediaPlayer.create(MainActivity.this, getResources().getIdentifier("hai_vinto", "raw", getPackageName()));
+                md.setOnCompletionListener(MediaPlayer::release);
                 md.start();
             }
         }

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.StubServer;
@@ -102,6 +103,18 @@ public class MainActivityTest {
         Files.writeString(StubServer.dataDir.resolve("banners.txt"), "ALTRA_APP|Android|7|altra.png|TRUE|TRUE\n");
         MainActivity activity = launch();
         assertEquals(View.GONE, activity.logoImage.getVisibility());
+    }
+
+    // a device's Log refuses a null message, and the banner task would end there
+    @Test
+    public void unreachableAdsServerLogsNoNullMessage() throws Exception {
+        StubServer.stop();
+        try {
+            launch();
+        } finally {
+            StubServer.start();
+        }
+        assertTrue(ShadowLog.getLogsForTag("AdvBannerLoadTask").stream().allMatch(item -> item.msg != null));
     }
 
     @Test
