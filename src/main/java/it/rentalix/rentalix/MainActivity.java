@@ -204,7 +204,7 @@ public class MainActivity extends AppCompatActivity {
 
                     String s_tipo_gioco = scanResult.getContents().replace("l8i.it/?","");
 
-                    s_tipo_gioco = s_tipo_gioco.substring(17, 19);
+                    s_tipo_gioco = s_tipo_gioco.length() >= 19 ? s_tipo_gioco.substring(17, 19) : "";
 
                     String logMessage = "tipo_gioco "+  s_tipo_gioco;
                     Log.d(logTag, logMessage);

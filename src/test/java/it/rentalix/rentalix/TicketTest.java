@@ -147,6 +147,8 @@ public class TicketTest {
         assertEquals("Non \u00e8 una schedina del MillionDay.", ShadowToast.getTextOfLatestToast());
         scan("https://example.org/");
         assertEquals("Il QR code non \u00e8 del MillionDay", ShadowToast.getTextOfLatestToast());
+        scan("l8i.it/?4E00");
+        assertEquals("Non \u00e8 una schedina del MillionDay.", ShadowToast.getTextOfLatestToast());
         scan(null);
         assertEquals("Scansione fallita, prova ad utilizzare il codice a barre sul retro !", ShadowToast.getTextOfLatestToast());
     }
