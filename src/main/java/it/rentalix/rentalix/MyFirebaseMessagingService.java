@@ -41,8 +41,6 @@ import okhttp3.Request;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
-    static final String TOKEN_URL = "https://www.app-backend.example/api_mobile/android/user/token.php";
-
     /**
      * Stores the AndroidID on first run and sends the new token to the server.
      */
@@ -86,7 +84,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String msg = "AndroidID value  " + channel;
             Log.d(LOGTAG, msg);
 
-            wr.url(TOKEN_URL + "?" +
+            wr.url("https://www.app-backend.example/api_mobile/android/user/token.php" + "?" +
                     "token"+ "=" + token + "&" + "androidID" + "=" + channel);
 
 
@@ -107,7 +105,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 WorkManager.getInstance(this).enqueueUniqueWork("token", ExistingWorkPolicy.REPLACE,
                         new OneTimeWorkRequest.Builder(TokenWorker.class)
                                 .setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
-                                .setInputData(new Data.Builder().putString("token", token).build())
+                                .setInputData(new Data.Builder().putString("url", res.url().toString()).putString("token", token).build())
                                 .build());
             }
 
@@ -267,7 +265,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     }
 
-    // invia il token che onNewToken non ha potuto inviare
+    // invia di nuovo la richiesta di onNewToken che non è partita
     public static class TokenWorker extends Worker {
 
         public TokenWorker(
@@ -280,12 +278,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         @Override
         public final Result doWork(){
 
-            String token = getInputData().getString("token");
-            String channel = getApplicationContext().getSharedPreferences("VERIFICA10ELOTTO_APP_IMPOSTAZIONI", 0).getString("AndroidID", null);
-
             Request res = new Request.Builder()
-                    .url(TOKEN_URL + "?" + "token" + "=" + token + "&" + "androidID" + "=" + channel)
-                    .method("POST", new FormBody.Builder().add("Token", token).build())
+                    .url(getInputData().getString("url"))
+                    .method("POST", new FormBody.Builder().add("Token", getInputData().getString("token")).build())
                     .build();
 
             try {
