@@ -36,14 +36,14 @@ public class CodeInputDialogFragment extends DialogFragment {
         LayoutInflater layoutInflater = requireActivity().getLayoutInflater();
         @SuppressLint("InflateParams") View view = layoutInflater.inflate(R.layout.layout_dialog_code_input, null, false);
         this.titleView = view.findViewById(R.id.titleTextView);
-        this.subtitleView = view.findViewById(2131231072);
-        this.footerView = view.findViewById(2131231071);
+        this.subtitleView = view.findViewById(R.id.subtitleTextView);
+        this.footerView = view.findViewById(R.id.footerTextView);
         this.logoView = view.findViewById(R.id.logoImageView);
         this.codeInput = view.findViewById(R.id.codeInput);
 
 
-        cancelButton = view.findViewById(2131230838);
-        confirmButton = view.findViewById(2131230818);
+        cancelButton = view.findViewById(R.id.cancelButton);
+        confirmButton = view.findViewById(R.id.confirmButton);
 
 
         Typeface typeface = Typeface.createFromAsset(requireActivity().getAssets(),"fonts/Roboto-BoldCondensed.ttf");

@@ -71,8 +71,8 @@ public final class MainActivityCallback implements OnApplyWindowInsetsListener, 
             int defaultValue = MainActivity.DEFAULT_INT;
             MainActivity activity = this.activity;
             WindowInsetsCompat windowInsets = insets;
-            Insets barInsets = windowInsets.getInsets(7);
-            Insets cutoutInsets = windowInsets.getInsets(128);
+            Insets barInsets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
+            Insets cutoutInsets = windowInsets.getInsets(WindowInsetsCompat.Type.displayCutout());
 
             int bottomPadding = barInsets.bottom + cutoutInsets.bottom;
             int leftPadding = barInsets.left + cutoutInsets.left;
@@ -80,7 +80,7 @@ public final class MainActivityCallback implements OnApplyWindowInsetsListener, 
             TypedValue tes = new TypedValue();
             int styleHeight = barInsets.top + cutoutInsets.top;
             // add the action bar height on top of the system insets
-            if (activity.getTheme().resolveAttribute(16843499, tes, true)) {
+            if (activity.getTheme().resolveAttribute(android.R.attr.actionBarSize, tes, true)) {
                 int styleHeight2 = TypedValue.complexToDimensionPixelSize(tes.data, activity.getResources().getDisplayMetrics());
                 styleHeight = barInsets.top + cutoutInsets.top + styleHeight2;
             }

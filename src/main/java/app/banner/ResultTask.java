@@ -106,7 +106,7 @@ public final class ResultTask extends AsyncTask {
                 switch (message) {
                     case "VINCENTE":
                         // Vinta una cifra
-                        activity.iconImage.setBackgroundResource(2131558600);
+                        activity.iconImage.setBackgroundResource(R.mipmap.esito_vincente);
                         activity.resultTitle.setText(Formats.formatAmount(Long.parseLong(importoVincita)) + " Euro");
                         activity.resultTitle.setVisibility(View.VISIBLE);
                         activity.playWinningSound();
@@ -114,22 +114,22 @@ public final class ResultTask extends AsyncTask {
                     case "PERDENTE":
 
                         // Nulla di fatto
-                        activity.iconImage.setBackgroundResource(2131558598);
+                        activity.iconImage.setBackgroundResource(R.mipmap.esito_perdente);
                         activity.playLosingSound();
                         break;
                     case "ERRORE_SCONTRINO_VECCHIO":
 
                         // Scontrino troppo vecchio
-                        activity.iconImage.setBackgroundResource(2131558599);
+                        activity.iconImage.setBackgroundResource(R.mipmap.esito_scontrino_vecchio);
                         break;
 
                     case "ERRORE_CONCORSO_NON_ESTRATTO":
                         // Estrazione non ancora avvenuta
-                        activity.iconImage.setBackgroundResource(2131558601);
+                        activity.iconImage.setBackgroundResource(R.mipmap.esito_non_estratto);
                         break;
 
                     default:
-                        activity.iconImage.setBackgroundResource(2131558602);
+                        activity.iconImage.setBackgroundResource(R.mipmap.esito_messaggio);
                         activity.resultTitle.setText(message);
                         activity.resultTitle.setVisibility(View.VISIBLE);
                         break;
@@ -164,7 +164,7 @@ public final class ResultTask extends AsyncTask {
                 myTitleTextView.setGravity(Gravity.CENTER_HORIZONTAL);
                 myTitleTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
                 myTitleTextView.setTypeface(null, Typeface.ITALIC);
-                myTitleTextView.setTextColor(activity.getResources().getColor(2131034222));
+                myTitleTextView.setTextColor(activity.getResources().getColor(R.color.titolo_schedina));
                 myTitleTextView.setTypeface(typeface, Typeface.ITALIC);
                 activity.numberContainer.addView(myTitleTextView);
 
@@ -198,7 +198,7 @@ public final class ResultTask extends AsyncTask {
                         NumberTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
                         NumberTextView.setGravity(Gravity.CENTER);
                         NumberTextView.setBackgroundResource(R.drawable.shape_circle_step);
-                        NumberTextView.setTextColor(activity.getResources().getColor(2131034146));
+                        NumberTextView.setTextColor(activity.getResources().getColor(R.color.numero_cerchio));
                         NumberTextView.setWidth(42);
                         NumberTextView.setHeight(42);
                         NumberTextView.setTypeface(typeface);
@@ -256,7 +256,7 @@ public final class ResultTask extends AsyncTask {
                             cinquinaNumberTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
                             cinquinaNumberTextView.setGravity(Gravity.CENTER);
                             cinquinaNumberTextView.setBackgroundResource(R.drawable.shape_circle_step);
-                            cinquinaNumberTextView.setTextColor(activity.getResources().getColor(2131034146));
+                            cinquinaNumberTextView.setTextColor(activity.getResources().getColor(R.color.numero_cerchio));
                             cinquinaNumberTextView.setWidth(42);
                             cinquinaNumberTextView.setHeight(42);
                             cinquinaNumberTextView.setTypeface(typeface);

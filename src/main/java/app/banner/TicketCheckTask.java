@@ -104,23 +104,23 @@ public final class TicketCheckTask
 				
 				switch (message) {
 					case "VINCENTE":
-						activity.iconImage.setBackgroundResource(2131558600);
+						activity.iconImage.setBackgroundResource(R.mipmap.esito_vincente);
 						activity.resultTitle.setText(Formats.formatAmount(Long.parseLong(winAmount)) + " Euro");
 						activity.resultTitle.setVisibility(View.VISIBLE);
 						activity.playWinningSound();
 						break;
 					case "PERDENTE":
-						activity.iconImage.setBackgroundResource(2131558598);
+						activity.iconImage.setBackgroundResource(R.mipmap.esito_perdente);
 						activity.playLosingSound();
 						break;
 					case "ERRORE_CONCORSO_NON_ESTRATTO":
-						activity.iconImage.setBackgroundResource(2131558601);
+						activity.iconImage.setBackgroundResource(R.mipmap.esito_non_estratto);
 						break;
 					case "ERRORE_SCONTRINO_VECCHIO":
-						activity.iconImage.setBackgroundResource(2131558599);
+						activity.iconImage.setBackgroundResource(R.mipmap.esito_scontrino_vecchio);
 						break;
 					default:
-						activity.iconImage.setBackgroundResource(2131558602);
+						activity.iconImage.setBackgroundResource(R.mipmap.esito_messaggio);
 						activity.resultTitle.setText(message);
 						activity.resultTitle.setVisibility(View.VISIBLE);
 						break;
@@ -161,7 +161,7 @@ public final class TicketCheckTask
 					titleView.setGravity(Gravity.CENTER_HORIZONTAL);
 					titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18.0F);
 					titleView.setTypeface(null, Typeface.ITALIC);
-					titleView.setTextColor(activity.getResources().getColor(2131034222));
+					titleView.setTextColor(activity.getResources().getColor(R.color.titolo_schedina));
 					titleView.setTypeface(typeface, Typeface.ITALIC);
 					activity.numberContainer.addView(titleView);
 					
@@ -187,16 +187,16 @@ public final class TicketCheckTask
 							numberView.setLayoutParams(numberParams);
 							numberView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20.0F);
 							numberView.setGravity(Gravity.CENTER);
-							numberView.setBackgroundResource(2131558422);
-							numberView.setTextColor(activity.getResources().getColor(2131034146));
+							numberView.setBackgroundResource(R.mipmap.cerchio);
+							numberView.setTextColor(activity.getResources().getColor(R.color.numero_cerchio));
 							numberView.setWidth(42);
 							numberView.setHeight(42);
 							numberView.setTypeface(typeface);
 							if (drawnNumbers.contains(Integer.parseInt(number))) {
-								numberView.setBackgroundResource(2131558429);
+								numberView.setBackgroundResource(R.mipmap.cerchio_pieno);
 								numberView.startAnimation(matchAnimation);
 							} else {
-								numberView.setBackgroundResource(2131558422);
+								numberView.setBackgroundResource(R.mipmap.cerchio);
 							}
 							row.addView(numberView);
 						}
@@ -230,16 +230,16 @@ public final class TicketCheckTask
 								numberView.setLayoutParams(numberParams);
 								numberView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20.0F);
 								numberView.setGravity(Gravity.CENTER);
-								numberView.setBackgroundResource(2131558422);
-								numberView.setTextColor(activity.getResources().getColor(2131034146));
+								numberView.setBackgroundResource(R.mipmap.cerchio);
+								numberView.setTextColor(activity.getResources().getColor(R.color.numero_cerchio));
 								numberView.setWidth(42);
 								numberView.setHeight(42);
 								numberView.setTypeface(typeface);
 								if (drawnNumbers.contains(Integer.parseInt(number))) {
-									numberView.setBackgroundResource(2131558429);
+									numberView.setBackgroundResource(R.mipmap.cerchio_pieno);
 									numberView.startAnimation(matchAnimation);
 								} else {
-									numberView.setBackgroundResource(2131558422);
+									numberView.setBackgroundResource(R.mipmap.cerchio);
 								}
 								row.addView(numberView);
 							}

@@ -289,11 +289,6 @@ public class MainActivity extends AppCompatActivity {
         iconImage = findViewById(R.id.icon);
         resultTitle = findViewById(R.id.resultTitle);
         resultSubtitle = findViewById(R.id.resultSubtitle);
-        TextView firstLabel = findViewById(2131230947);
-        TextView secondLabel = findViewById(2131230958);
-        TextView thirdLabel = findViewById(2131230960);
-        TextView fourthLabel = findViewById(2131230961);
-        TextView fifthLabel = findViewById(2131230962);
         numberContainer = findViewById(R.id.numbers);
         resultMessage = findViewById(R.id.result_message);
         winImage = findViewById(R.id.winImageView);

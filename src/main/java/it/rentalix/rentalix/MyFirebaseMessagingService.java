@@ -222,7 +222,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             NotificationCompat.Builder notificationBuilder =
                     new NotificationCompat.Builder(this, channelId)
-                            .setSmallIcon(2131558440)
+                            .setSmallIcon(R.mipmap.ic_notification)
                             .setContentTitle(titolo_push)
                             .setContentText(messaggio_push)
                             .setAutoCancel(true)

@@ -77,7 +77,7 @@ public class TicketTest {
         activity.actionButton.performClick();
         idle();
         assertEquals("50,00 Euro", activity.resultTitle.getText().toString());
-        assertEquals(2131558600, resId(activity.iconImage));
+        assertEquals(R.mipmap.esito_vincente, resId(activity.iconImage));
         assertTrue(played(R.raw.hai_vinto));
         assertEquals("Estrazione del 01/12/2026", activity.resultSubtitle.getText().toString());
         String[] drawn = {"5", "12", "23", "34", "45"};
@@ -89,7 +89,7 @@ public class TicketTest {
         for (int i = 0; i < 5; i++) {
             TextView circle = (TextView) row(0).getChildAt(i);
             assertEquals(playedNumbers[i], circle.getText().toString());
-            assertEquals(i < 3 ? 2131558429 : 2131558422, resId(circle));
+            assertEquals(i < 3 ? R.mipmap.cerchio_pieno : R.mipmap.cerchio, resId(circle));
         }
         assertEquals("Data estrazione: 01/12/2026  ore 13:00\nScontrino: 0A069083201239480\nMillionDay - Classica\n"
                 + "Hai giocato 1,00 Euro \nRicevitoria : Tabaccheria Roma 12\n", activity.resultMessage.getText().toString());
@@ -100,18 +100,18 @@ public class TicketTest {
     @Test
     public void eachOutcomeShowsItsIconSoundAndText() {
         check("1B000000000000001");
-        assertEquals(2131558598, resId(activity.iconImage));
+        assertEquals(R.mipmap.esito_perdente, resId(activity.iconImage));
         assertTrue(played(R.raw.biglietto_perdente));
         assertFalse(activity.resultMessage.getText().toString().contains("Ricevitoria"));
 
         check("2C000000000000002");
-        assertEquals(2131558599, resId(activity.iconImage));
+        assertEquals(R.mipmap.esito_scontrino_vecchio, resId(activity.iconImage));
         check("3D000000000000003");
-        assertEquals(2131558601, resId(activity.iconImage));
+        assertEquals(R.mipmap.esito_non_estratto, resId(activity.iconImage));
         assertEquals("", activity.resultSubtitle.getText().toString());
 
         check("9Z999999999999999");
-        assertEquals(2131558602, resId(activity.iconImage));
+        assertEquals(R.mipmap.esito_messaggio, resId(activity.iconImage));
         assertEquals("Scontrino non trovato", activity.resultTitle.getText().toString());
     }
 
@@ -120,15 +120,15 @@ public class TicketTest {
         check("4E000000000000004");
         assertEquals("1.002,00 Euro", activity.resultTitle.getText().toString());
         assertEquals(4, activity.numberContainer.getChildCount());
-        assertEquals(2131558429, resId(row(1).getChildAt(1)));
-        assertEquals(2131558422, resId(row(2).getChildAt(0)));
+        assertEquals(R.mipmap.cerchio_pieno, resId(row(1).getChildAt(1)));
+        assertEquals(R.mipmap.cerchio, resId(row(2).getChildAt(0)));
         assertTrue(activity.resultMessage.getText().toString().contains("MillionDay - Plurima\nHai giocato 3,00 Euro \nNumero cinquine : 3\n"));
     }
 
     @Test
     public void scanOfABarcodeChecksItsTicket() {
         scan("1B000000000000001");
-        assertEquals(2131558598, resId(activity.iconImage));
+        assertEquals(R.mipmap.esito_perdente, resId(activity.iconImage));
         assertTrue(activity.resultMessage.getText().toString().contains("Scontrino: 1B000000000000001"));
     }
 
@@ -136,7 +136,7 @@ public class TicketTest {
     public void scanOfAMillionDayQrCodeChecksItsTicket() {
         scan("l8i.it/?4E000000000000004C0");
         assertEquals("1.002,00 Euro", activity.resultTitle.getText().toString());
-        assertEquals(2131558600, resId(activity.iconImage));
+        assertEquals(R.mipmap.esito_vincente, resId(activity.iconImage));
         assertEquals(4, activity.numberContainer.getChildCount());
         assertTrue(activity.resultMessage.getText().toString().contains("Ricevitoria : Edicola Milano 3"));
     }
@@ -170,7 +170,7 @@ public class TicketTest {
         dialog.codeInput.setText(" 1b000000000000001 ");
         dialog.confirmButton.performClick();
         idle();
-        assertEquals(2131558598, resId(activity.iconImage));
+        assertEquals(R.mipmap.esito_perdente, resId(activity.iconImage));
         assertFalse(dialog.getDialog() != null && dialog.getDialog().isShowing());
     }
 
