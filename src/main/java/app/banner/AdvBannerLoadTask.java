@@ -120,7 +120,7 @@ public final class AdvBannerLoadTask
     public final void onProgressUpdate(AdvBannerInfo... progress) {
         String status = "onProgressUpdate status " + progress[0].advBannerId;
         Log.d(logTag, status);
-        activity.pendingLoader = progress[0];
+        activity.advBannerInfo = progress[0];
     }
 
     // fine esecuzione
@@ -129,10 +129,10 @@ public final class AdvBannerLoadTask
     	
     	if (result.equals("OK")) {
     		
-    		String advBannerId = activity.pendingLoader.advBannerId;
-    		String advBannerAvailable = activity.pendingLoader.advBannerAvailable;
-    		String advBannerImage = activity.pendingLoader.advBannerImage;
-    		String advBannerIsLink = activity.pendingLoader.advBannerIsLink;
+    		String advBannerId = activity.advBannerInfo.advBannerId;
+    		String advBannerAvailable = activity.advBannerInfo.advBannerAvailable;
+    		String advBannerImage = activity.advBannerInfo.advBannerImage;
+    		String advBannerIsLink = activity.advBannerInfo.advBannerIsLink;
 
         	Log.d(activity.logTag, "***");
         	Log.d("id_advbanner", advBannerId);
@@ -144,12 +144,12 @@ public final class AdvBannerLoadTask
    			// altrimenti nascondo il banner
            	if (advBannerAvailable.equals("TRUE") && !advBannerImage.equals("NULL")) {
 	       			// visualizzo l'immagine solo se è già stata scaricata
-	       			boolean esisteIcona = isInsideAppFolder(activity.pendingLoader.advBannerImage)
-	       					&& ImageDownloader.imageExists(activity.pendingLoader.advBannerImage);
+	       			boolean esisteIcona = isInsideAppFolder(activity.advBannerInfo.advBannerImage)
+	       					&& ImageDownloader.imageExists(activity.advBannerInfo.advBannerImage);
 	       			if (esisteIcona) {
 	       				
 	       	            String fileName = "/data/data/it.rentalix.rentalix/" +
-	       	            		activity.pendingLoader.advBannerImage;
+	       	            		activity.advBannerInfo.advBannerImage;
 	       				Bitmap bitmap = BitmapFactory.decodeFile(fileName);
 	       				activity.logoImage.setImageBitmap(bitmap);
 	       				activity.logoImage.setVisibility(View.VISIBLE);

@@ -62,7 +62,7 @@ public final class MainActivityCallback implements OnApplyWindowInsetsListener, 
             int defaultValue = MainActivity.DEFAULT_INT;
             MainActivity activity = this.activity;
             if (bool) {
-                activity.requestNotificationPermission();
+                activity.fetchToken();
             }
         }
 

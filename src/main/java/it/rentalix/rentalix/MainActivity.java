@@ -75,15 +75,15 @@ public class MainActivity extends AppCompatActivity {
     public TextView resultSubtitle;
     public TextView resultMessage;
 
-    public AdvBannerInfo pendingLoader;
+    public AdvBannerInfo advBannerInfo;
 
     // Launcher used to ask for the notification permission
-    public final ActivityResultLauncher<String> scanLauncher;
+    public final ActivityResultLauncher<String> notificationPermissionLauncher;
 
     public static final int DEFAULT_INT = 0;
 
     public MainActivity() {
-        scanLauncher =
+        notificationPermissionLauncher =
                 registerForActivityResult(
                         new ActivityResultContracts.RequestPermission(),
                         new MainActivityCallback(this, 2));
@@ -294,8 +294,8 @@ public class MainActivity extends AppCompatActivity {
         winImage = findViewById(R.id.winImageView);
 
 
-        final Animation animationRotateRightToLeft = AnimationUtils.loadAnimation(this, R.anim.animation_rotate_left_to_right);
-        animatedImage.startAnimation(animationRotateRightToLeft);
+        final Animation animationRotateLeftToRight = AnimationUtils.loadAnimation(this, R.anim.animation_rotate_left_to_right);
+        animatedImage.startAnimation(animationRotateLeftToRight);
 
 
 
@@ -441,12 +441,12 @@ public class MainActivity extends AppCompatActivity {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                 // FCM SDK (and your app) can post notifications.
-                requestNotificationPermission();
+                fetchToken();
             } else if (shouldShowRequestPermissionRationale(android.Manifest.permission.POST_NOTIFICATIONS)) {
                 // No rationale UI is shown here.
             } else {
                 // Directly ask for the permission
-                scanLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS);
+                notificationPermissionLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS);
             }
         }
 
@@ -476,7 +476,7 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
-    public final void requestNotificationPermission() {
+    public final void fetchToken() {
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new MainActivityCallback(this,3));
 
     }

@@ -80,12 +80,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             Request.Builder wr = new Request.Builder();
 
-            String channel = getSharedPreferences("VERIFICA10ELOTTO_APP_IMPOSTAZIONI", 0).getString("AndroidID", null);
-            String msg = "AndroidID value  " + channel;
+            String androidId = getSharedPreferences("VERIFICA10ELOTTO_APP_IMPOSTAZIONI", 0).getString("AndroidID", null);
+            String msg = "AndroidID value  " + androidId;
             Log.d(LOGTAG, msg);
 
             wr.url("https://www.app-backend.example/api_mobile/android/user/token.php" + "?" +
-                    "token"+ "=" + token + "&" + "androidID" + "=" + channel);
+                    "token"+ "=" + token + "&" + "androidID" + "=" + androidId);
 
 
             wr.method("POST", poster);
