@@ -55,10 +55,10 @@ public final class DeviceRegisterTask
     	        	String url = Urls.LOG_ACCESS_URL + "?androidID=" + androidId + "&version=1.9"; 
     				Log.d(tag, "url:" + url);
     	        	// Creo la richiesta verso il servizio
-    	        	HttpClientWrapper httpPost = new HttpClientWrapper();
-    				httpPost.setUrl(url);
+    	        	HttpClientWrapper httpClient = new HttpClientWrapper();
+    				httpClient.setUrl(url);
     		        // Eseguo la chiamata
-    				HttpResponseData httpSrvResp = httpPost.execute();
+    				HttpResponseData httpSrvResp = httpClient.execute();
 
     		        // Log dei dati di risposta 
     				Log.d(tag, "resp" + (new ResponseLogger(common, httpSrvResp, false)).format());

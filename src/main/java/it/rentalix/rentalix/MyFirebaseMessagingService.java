@@ -72,31 +72,31 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         }
 
-            OkHttpClient myRequestData = new OkHttpClient();
+            OkHttpClient client = new OkHttpClient();
 
-            FormBody poster = new FormBody.Builder()
+            FormBody formBody = new FormBody.Builder()
                     .add("Token", token)
                     .build();
 
-            Request.Builder wr = new Request.Builder();
+            Request.Builder requestBuilder = new Request.Builder();
 
             String androidId = getSharedPreferences("VERIFICA10ELOTTO_APP_IMPOSTAZIONI", 0).getString("AndroidID", null);
             String msg = "AndroidID value  " + androidId;
             Log.d(LOGTAG, msg);
 
-            wr.url("https://www.app-backend.example/api_mobile/android/user/token.php" + "?" +
+            requestBuilder.url("https://www.app-backend.example/api_mobile/android/user/token.php" + "?" +
                     "token"+ "=" + token + "&" + "androidID" + "=" + androidId);
 
 
-            wr.method("POST", poster);
+            requestBuilder.method("POST", formBody);
 
-            Request res = wr.build();
+            Request request = requestBuilder.build();
 
             try {
 
-                Call task4Logger = myRequestData.newCall(res);
+                Call call = client.newCall(request);
 
-                task4Logger.execute().close();
+                call.execute().close();
 
 
             } catch (IOException e) {
@@ -105,7 +105,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 WorkManager.getInstance(this).enqueueUniqueWork("token", ExistingWorkPolicy.REPLACE,
                         new OneTimeWorkRequest.Builder(TokenWorker.class)
                                 .setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
-                                .setInputData(new Data.Builder().putString("url", res.url().toString()).putString("token", token).build())
+                                .setInputData(new Data.Builder().putString("url", request.url().toString()).putString("token", token).build())
                                 .build());
             }
 
@@ -278,13 +278,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         @Override
         public final Result doWork(){
 
-            Request res = new Request.Builder()
+            Request request = new Request.Builder()
                     .url(getInputData().getString("url"))
                     .method("POST", new FormBody.Builder().add("Token", getInputData().getString("token")).build())
                     .build();
 
             try {
-                new OkHttpClient().newCall(res).execute().close();
+                new OkHttpClient().newCall(request).execute().close();
                 return Result.success();
             } catch (IOException e) {
                 return Result.retry();
