@@ -35,9 +35,9 @@ import it.rentalix.rentalix.R;
                         this.fragment.codeInput.startAnimation(animShake);
                     } else {
                         Log.d(this.fragment.tag, "OK il codice è di 17 cifre");
-                        Log.d(this.fragment.tag, "Il codice inserito è ".concat(codice));
+                        Log.d(this.fragment.tag, "Il codice inserito è " + codice);
                         this.callback.dismiss();
-                        new TicketCheckTask(this.fragment.activity, codice).execute(new String[0]);
+                        new TicketCheckTask(this.fragment.activity, codice).execute();
                     }
 
 

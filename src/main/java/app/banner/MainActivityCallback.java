@@ -29,7 +29,6 @@ public final class MainActivityCallback implements OnApplyWindowInsetsListener, 
         public final void onComplete(Task task) {
             switch (this.action) {
                 case 1: {
-                    int defaultValue = MainActivity.DEFAULT_INT;
                     MainActivity activity = this.activity;
                     String log;
                     if (!task.isSuccessful()) {
@@ -42,12 +41,11 @@ public final class MainActivityCallback implements OnApplyWindowInsetsListener, 
                 }
                 default: {
                     final MainActivity mainActivity = this.activity;
-                    int defaultValue = MainActivity.DEFAULT_INT;
                     if (!task.isSuccessful()) {
                         Log.w(mainActivity.logTag, "Fetching FCM registration token failed", task.getException());
                         return;
                     } else {
-                        Log.d(mainActivity.logTag, "token " + ((String) task.getResult()));
+                        Log.d(mainActivity.logTag, "token " + task.getResult());
                         FirebaseMessaging.getInstance().subscribeToTopic("testTopicNewAndroid");
                         Log.d(mainActivity.logTag, "Conferma registrazione canale ALLDEVICE");
                         return;
@@ -59,7 +57,6 @@ public final class MainActivityCallback implements OnApplyWindowInsetsListener, 
         @Override
         public final void onActivityResult(Object obj) {
             Boolean bool = (Boolean) obj;
-            int defaultValue = MainActivity.DEFAULT_INT;
             MainActivity activity = this.activity;
             if (bool) {
                 activity.fetchToken();
@@ -68,11 +65,9 @@ public final class MainActivityCallback implements OnApplyWindowInsetsListener, 
 
         @Override
         public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
-            int defaultValue = MainActivity.DEFAULT_INT;
             MainActivity activity = this.activity;
-            WindowInsetsCompat windowInsets = insets;
-            Insets barInsets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
-            Insets cutoutInsets = windowInsets.getInsets(WindowInsetsCompat.Type.displayCutout());
+            Insets barInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            Insets cutoutInsets = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
 
             int bottomPadding = barInsets.bottom + cutoutInsets.bottom;
             int leftPadding = barInsets.left + cutoutInsets.left;

@@ -25,7 +25,7 @@ public final class MainButtonClickListener implements View.OnClickListener {
                     this.activity.resetResultViews();
                     this.activity.resultLayout.setVisibility(View.VISIBLE);
                     this.activity.startLayout.setVisibility(View.GONE);
-                    new TicketCheckTask(this.activity, query).execute(new String[0]);
+                    new TicketCheckTask(this.activity, query).execute();
                     return;
             }
         }

@@ -59,8 +59,7 @@ public final class ResultTask extends AsyncTask {
     public final void onPostExecute(Object obj) {
         String result = (String) obj;
         Log.d(this.tag, "onPostExecute"+result);
-        ProgressDialog progressDialog = this.progressDialog;
-        progressDialog.cancel();
+        this.progressDialog.cancel();
 
         MainActivity activity = this.activity;
         if (result.equals("ERROR")) {
@@ -148,7 +147,7 @@ public final class ResultTask extends AsyncTask {
                     for (int i = 0; i < numeriEstrattiLength; i++) {
                         TextView myTextView;
                         int resID = activity.getResources().getIdentifier("num" + (i + 1), "id", activity.getPackageName());
-                        myTextView = (TextView) activity.findViewById(resID);
+                        myTextView = activity.findViewById(resID);
                         myTextView.setText(numeriEstratti.getString(i));
                         myTextView.setVisibility(View.VISIBLE);
 

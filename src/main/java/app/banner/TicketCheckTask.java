@@ -145,7 +145,7 @@ public final class TicketCheckTask
 						}
 						for (int i = 0; i < drawn.length(); i++) {
 							Resources resources = activity.getResources();
-							TextView numberView = (TextView) activity.findViewById(resources.getIdentifier("num" + (i + 1), "id",
+							TextView numberView = activity.findViewById(resources.getIdentifier("num" + (i + 1), "id",
 									activity.getPackageName()));
 							numberView.setText(drawn.getString(i));
 							numberView.setVisibility(View.VISIBLE);

@@ -80,8 +80,6 @@ public class MainActivity extends AppCompatActivity {
     // Launcher used to ask for the notification permission
     public final ActivityResultLauncher<String> notificationPermissionLauncher;
 
-    public static final int DEFAULT_INT = 0;
-
     public MainActivity() {
         notificationPermissionLauncher =
                 registerForActivityResult(
