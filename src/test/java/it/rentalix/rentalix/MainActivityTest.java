@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.StubServer;
 
-// Jobs 1-4, 11, 12: start, device registration, start page, banner, update and share
+// Start, device registration, start page, banner, update and share
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import stubs.StubServer;
 
-// Jobs 13-15: push token, push messages and the promo screen, with Firebase Cloud Messaging as the host
+// Push token, push messages and the promo screen, with Firebase Cloud Messaging as the host
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

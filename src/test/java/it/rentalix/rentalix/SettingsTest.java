@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import settings.SubscriptionManager;
 
-// Job 10: the settings screen
+// The settings screen
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

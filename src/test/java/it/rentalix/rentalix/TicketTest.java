@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.StubServer;
 
-// Jobs 5-9: scan, type or sample a ticket's code, check it and show the result
+// Scan, type or sample a ticket's code, check it and show the result
 @RunWith(RobolectricTestRunner.class)
 public class TicketTest {
 
