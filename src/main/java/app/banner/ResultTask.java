@@ -162,7 +162,6 @@ public final class ResultTask extends AsyncTask {
                 myTitleTextView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 myTitleTextView.setGravity(Gravity.CENTER_HORIZONTAL);
                 myTitleTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
-                myTitleTextView.setTypeface(null, Typeface.ITALIC);
                 myTitleTextView.setTextColor(activity.getResources().getColor(R.color.titolo_schedina));
                 myTitleTextView.setTypeface(typeface, Typeface.ITALIC);
                 activity.numberContainer.addView(myTitleTextView);

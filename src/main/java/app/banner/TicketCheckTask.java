@@ -160,7 +160,6 @@ public final class TicketCheckTask
 							ViewGroup.LayoutParams.WRAP_CONTENT));
 					titleView.setGravity(Gravity.CENTER_HORIZONTAL);
 					titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18.0F);
-					titleView.setTypeface(null, Typeface.ITALIC);
 					titleView.setTextColor(activity.getResources().getColor(R.color.titolo_schedina));
 					titleView.setTypeface(typeface, Typeface.ITALIC);
 					activity.numberContainer.addView(titleView);
