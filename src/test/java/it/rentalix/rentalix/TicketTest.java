@@ -27,6 +27,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.StubServer;
@@ -123,6 +125,19 @@ public class TicketTest {
         assertEquals(R.mipmap.cerchio_pieno, resId(row(1).getChildAt(1)));
         assertEquals(R.mipmap.cerchio, resId(row(2).getChildAt(0)));
         assertTrue(activity.resultMessage.getText().toString().contains("MillionDay - Plurima\nHai giocato 3,00 Euro \nNumero cinquine : 3\n"));
+    }
+
+    // with the device's font engine on a phone's screen: the app starts with its font, and each number fits its circle
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h800dp-xhdpi")
+    public void ticketNumbersFitTheirCircles() {
+        check("0A069083201239480");
+        for (int i = 0; i < row(0).getChildCount(); i++) {
+            TextView number = (TextView) row(0).getChildAt(i);
+            assertTrue(number.getText().toString(), number.getWidth() >= number.getPaint().measureText(number.getText().toString())
+                    && number.getHeight() >= number.getLineHeight());
+        }
     }
 
     @Test
